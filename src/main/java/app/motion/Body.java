@@ -53,13 +53,13 @@ final class Body {
                 // Turning runs in three windows: above 2*limit uses anim 3, above limit anim 4,
                 // then anim 3 again until delay reaches 0.
                 if (delay > (limit * 2)) {
-                    unit.setAnim(3);
+                    unit.setVariant(3);
 
                 } else if (delay > limit) {
-                    unit.setAnim(4);
+                    unit.setVariant(4);
 
                 } else {
-                    unit.setAnim(3);
+                    unit.setVariant(3);
                 }
 
             } else {
@@ -71,51 +71,51 @@ final class Body {
                 } else {
                     // standing still
                     if (speed == 0 && push[0] == 0 && push[1] == 0) {
-                        if (unit.animIndex == 0
-                                || ((phase == 0) && (unit.animIndex != 2))) {
-                            unit.setAnim(phase > 8 ? (Engine.random.nextInt() & 3) + 2 : 2);
+                        if (unit.variant == 0
+                                || ((phase == 0) && (unit.variant != 2))) {
+                            unit.setVariant(phase > 8 ? (Engine.random.nextInt() & 3) + 2 : 2);
                         }
 
                     } else {
-                        if (unit.animIndex != 0) {
-                            unit.setAnim(0);
+                        if (unit.variant != 0) {
+                            unit.setVariant(0);
                         }
                     }
                 }
             }
 
             // Positions are fixed point with 14 fraction bits; screen y grows downward, so world y
-            // is negated around offsetY.
-            unit.setPosition(Engine.offsetX + (posX >> 14), Engine.offsetY - (posY >> 14));
+            // is negated around originY.
+            unit.set(Engine.originX + (posX >> 14), Engine.originY - (posY >> 14));
 
         } else if (phase == 66) {
-            switch (unit.animIndex) {
+            switch (unit.variant) {
                 case 0:
                     // move a third of the way towards the player each frame
-                    int deltaX = Engine.offsetX + (Engine.player.posX >> 14) - unit.x;
+                    int deltaX = Engine.originX + (Engine.player.posX >> 14) - unit.x;
                     // Integer division truncates toward zero, so the delta reaches 0 once the gap
                     // is under 3 pixels, and the snap below then lands exactly on the target.
                     deltaX /= 3;
-                    int deltaY = Engine.offsetY + (-(Engine.player.posY >> 14) - unit.y);
+                    int deltaY = Engine.originY + (-(Engine.player.posY >> 14) - unit.y);
                     deltaY /= 3;
-                    unit.setPosition(unit.x + deltaX, unit.y + deltaY);
+                    unit.set(unit.x + deltaX, unit.y + deltaY);
 
                     if (deltaX == 0 && deltaY == 0) {
-                        Engine.player.unit.hidden = false;
-                        unit.setPosition(Engine.offsetX + (Engine.player.posX >> 14), Engine.offsetY + (-(Engine.player.posY >> 14)));
-                        unit.setAnim(1);
+                        Engine.player.unit.visible = true;
+                        unit.set(Engine.originX + (Engine.player.posX >> 14), Engine.originY + (-(Engine.player.posY >> 14)));
+                        unit.setVariant(1);
                     }
 
                     break;
 
                 case 1:
-                    Engine.player.unit.hidden = false;
+                    Engine.player.unit.visible = true;
 
                     if (!Engine.dragDone) {
                         // drag the player a third of the way towards its aim point
-                        int deltaX2 = (Engine.player.aim[0] >> 14) + Engine.offsetX - unit.x;
+                        int deltaX2 = (Engine.player.aim[0] >> 14) + Engine.originX - unit.x;
                         deltaX2 /= 3;
-                        int deltaY2 = -(Engine.player.aim[1] >> 14) - unit.y + Engine.offsetY;
+                        int deltaY2 = -(Engine.player.aim[1] >> 14) - unit.y + Engine.originY;
                         deltaY2 /= 3;
                         // The screen delta goes back to world units by shifting left 14; y is
                         // negated because screen and world y point opposite ways.
@@ -124,8 +124,8 @@ final class Body {
                         // The snap below jumps straight to the aim point once the per-frame delta
                         // has truncated to zero on both axes.
                         if ((Engine.player != null) && (unit != null)) {
-                            unit.setPosition(Engine.offsetX + (Engine.player.posX >> 14),
-                                    Engine.offsetY - (Engine.player.posY >> 14));
+                            unit.set(Engine.originX + (Engine.player.posX >> 14),
+                                    Engine.originY - (Engine.player.posY >> 14));
                         }
 
                         if (deltaX2 == 0 && deltaY2 == 0) {
@@ -133,8 +133,8 @@ final class Body {
                             Engine.dragDone = true;
                         }
                     } else {
-                        unit.setPosition(Engine.offsetX + (Engine.player.posX >> 14),
-                                Engine.offsetY - (Engine.player.posY >> 14));
+                        unit.set(Engine.originX + (Engine.player.posX >> 14),
+                                Engine.originY - (Engine.player.posY >> 14));
                     }
                     break;
 
@@ -146,9 +146,9 @@ final class Body {
                 return;
             }
 
-            switch (unit.animIndex) {
+            switch (unit.variant) {
                 case 3:
-                    unit.hidden = false;
+                    unit.visible = true;
                     // Zoom is a 14-bit fixed-point distance: 32768 is 2.0 added per frame.
                     Engine.zoom += 32768;
                     break;
@@ -164,14 +164,14 @@ final class Body {
                     break;
 
                 case 5:
-                    unit.hidden = false;
+                    unit.visible = true;
                     Engine.zoom = 131072;
                     // This overwrites the line above, so only the tilt-based value takes effect.
                     Engine.zoom = Engine.tilt * 46 + 131072;
                     break;
 
                 case 8:
-                    unit.hidden = false;
+                    unit.visible = true;
                     Engine.zoom -= 81920;
 
                     if (Engine.zoom < 53248) {
@@ -180,19 +180,19 @@ final class Body {
                     break;
 
                 case 9:
-                    unit.hidden = false;
+                    unit.visible = true;
                     Engine.zoom += 81920;
                     break;
 
                 case 10:
-                    unit.hidden = false;
+                    unit.visible = true;
                     Engine.timer -= Engine.tick;
 
                     // Once the timer runs out or the alpha is spent, anim 11 stops this case and
                     // also stops the camera placement below.
-                    if (Engine.timer <= 0 || RenderItem.fullAlpha <= 0) {
-                        RenderItem.fullAlpha = 0;
-                        unit.animIndex = 11;
+                    if (Engine.timer <= 0 || RenderItem.maxValue <= 0) {
+                        RenderItem.maxValue = 0;
+                        unit.variant = 11;
                     }
                     break;
 
@@ -200,14 +200,14 @@ final class Body {
                     break;
             }
 
-            if ((unit.animIndex != 10) && (unit.animIndex != 11)) {
+            if ((unit.variant != 10) && (unit.variant != 11)) {
                 // place the camera behind the probe along the view direction
                 int[] dirVec;
-                // dirVec is copied before rotating so the shared Engine.dirVec is left alone.
-                Engine.rotate90(dirVec = Engine.copyVec(Engine.dirVec));
+                // dirVec is copied before scaling so the shared Engine.dirVec is left alone.
+                Engine.normalize(dirVec = Engine.copyVec(Engine.dirVec), Engine.length(dirVec));
                 Engine.scaleVec(dirVec, -Engine.zoom);
-                unit.setPosition(Engine.offsetX + ((Engine.probe.posX + dirVec[0]) >> 14),
-                        Engine.offsetY - ((Engine.probe.posY + dirVec[1]) >> 14));
+                unit.set(Engine.originX + ((Engine.player.posX + dirVec[0]) >> 14),
+                        Engine.originY - ((Engine.player.posY + dirVec[1]) >> 14));
             }
         }
     }
@@ -217,15 +217,15 @@ final class Body {
      * near, the body halves its distance to it each frame.
      */
     final void seek() {
-        if (unit.animIndex == 1) {
-            if (!docked && unit.isLastFrame()) {
+        if (unit.variant == 1) {
+            if (!docked && unit.complete()) {
                 docked = true;
-                unit.dequeue();
+                unit.hide();
             }
 
         } else {
             if (target == null || nearTarget()) {
-                unit.setAnim(1);
+                unit.setVariant(1);
                 return;
             }
 
@@ -324,7 +324,7 @@ final class Body {
             unit = sib;
             // phase starts as the render item's kind; planMoves and searchPair use it as a bit
             // index, so it must stay in 0..31.
-            phase = unit.kind;
+            phase = unit.imageId;
         }
     }
 
@@ -430,9 +430,9 @@ final class Body {
                 for (Body other = obstacleHead; other != null; other = other.next) {
                     // Passing delay here is always 0 because it was just cleared, so this is a
                     // pure overlap test against each obstacle.
-                    if (evalObstacle(delay, Engine.probe, other) == 0) {
-                        Engine.linkPair(Engine.probe, other);
-                        steerToward(Engine.probe, other);
+                    if (evalObstacle(delay, Engine.player, other) == 0) {
+                        Engine.linkPair(Engine.player, other);
+                        steerToward(Engine.player, other);
 
                         moving = true;
                         break;
@@ -445,12 +445,12 @@ final class Body {
                             && (posX + 53248 <= 1654784)
                             && (-posY - 53248 >= 212992)
                             && (-posY + 53248 <= 3112960)) {
-                        Engine.linkPair(Engine.probe, homeBase);
+                        Engine.linkPair(Engine.player, homeBase);
                         speed >>= 1;
 
                     } else {
                         speed = 0;
-                        Engine.linkPair(Engine.probe, wallHead);
+                        Engine.linkPair(Engine.player, wallHead);
                         moving = true;
                     }
                 }
@@ -1243,25 +1243,25 @@ final class Body {
     }
 
     /**
-     * Returns true when the body overlaps a resting unit or an obstacle, so despite the name, true
-     * means the way is blocked.
+     * Returns false when the body overlaps a resting unit or an obstacle, true when the place is
+     * clear.
      */
     static boolean hasClearPath(Body tank) {
         // overlap with another resting unit
         for (Body unit = unitHead; unit != null; unit = unit.next) {
             if (unit != tank && !unit.moving && evalBlockPair(0, tank, unit) == 0) {
-                return true;
+                return false;
             }
         }
 
         // overlap with an obstacle
         for (Body obstacle = obstacleHead; obstacle != null; obstacle = obstacle.next) {
             if (obstacle != tank && evalObstacle(0, tank, obstacle) == 0) {
-                return true;
+                return false;
             }
         }
 
-        return false;
+        return true;
     }
 
     static void syncCopies() {
@@ -1330,7 +1330,7 @@ final class Body {
     }
 
     /**
-     * Solves for the time at which friction 12.0 has used up distance d starting at speed t;
+     * Gives the speed that, under friction 12.0, still has speed t after rolling distance d;
      * returns 0 when both roots are negative.
      */
     static int dampen(int t, int d) {
@@ -1352,7 +1352,7 @@ final class Body {
         }
 
         int fTime = (z_1 < 0) ? z_2 : z_1;
-        int tFinal = t + (int) ((fTime >> 8) * ((long) fVelocity) >> 14);
+        int tFinal = t + (int) (fTime * ((long) fVelocity) >> 14);
 
         return tFinal;
     }
@@ -1367,8 +1367,8 @@ final class Body {
         int[] u2 = b.velocity;
         int[] dtc = new int[]{b.posX - a.posX, b.posY - a.posY};
 
-        // The impulse runs along the rotated centre line.
-        Engine.rotate90(dtc);
+        // The impulse runs along the centre line, scaled to unit length.
+        Engine.normalize(dtc, Engine.length(dtc));
 
         // exchange the velocity components along the line between the centres
         int delta1 = Engine.dot(dtc, u1);
@@ -1459,8 +1459,8 @@ final class Body {
         }
 
         int[] _s = new int[]{b.posX - a.posX, b.posY - a.posY};
-        // The reflection is around the rotated centre line; the loss term matches bounceOff.
-        Engine.rotate90(_s);
+        // The reflection is around the unit centre line; the loss term matches bounceOff.
+        Engine.normalize(_s, Engine.length(_s));
 
         Engine.scaleVec(a.velocity, a.speed);
 

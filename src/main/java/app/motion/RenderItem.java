@@ -536,7 +536,7 @@ final class RenderItem {
 							case 93:
 								break;
 							case 24:
-								priority = Engine.angle(Engine.aimVector[1], Engine.aimVector[0]);
+								priority = Engine.angle(Engine.dirVec[1], Engine.dirVec[0]);
 								break;
 							case 27:
 								priority = 138 * Engine.shotPower >> 14;
@@ -629,14 +629,14 @@ final class RenderItem {
 
 	private static void resetAim() {
 		Engine.aimState = 0;
-		Engine.shooter.body.spinX = 0;
-		Engine.shooter.body.spinY = 0;
-		Engine.setVector(Engine.shooter.body.velocity, 0, 0);
-		Engine.shooter.body.spin = 0;
+		Engine.player.copy.push[0] = 0;
+		Engine.player.copy.push[1] = 0;
+		Engine.setVector(Engine.player.copy.step, 0, 0);
+		Engine.player.copy.turn = 0;
 		// A moving shooter gets a fixed probe speed; the speed is zeroed again at the end of
 		// drawCamera.
-		if (Engine.shooter.body.speed != 0) {
-			Engine.shooter.body.speed = 0x12c000;
+		if (Engine.player.copy.speed != 0) {
+			Engine.player.copy.speed = 0x12c000;
 		}
 	}
 
@@ -646,22 +646,22 @@ final class RenderItem {
 			Engine.aimHit = false;
 			resetAim();
 			g.setClip(0, 0, 176, 220);
-			Body.pending = 1;
+			Body.mask = 1;
 			// The ray is cast at most once per aim change; nbLoop stops any repeat.
-			while (Body.pending != 0 && nbLoop < 1) {
-				Body.pending = 0;
-				if (Body.castRay(Body.probe, 1000, true) >= 0) {
-					if (Body.lastHit.category == 1) {
-						Engine.aimTarget = Body.hitBody;
+			while (Body.mask != 0 && nbLoop < 1) {
+				Body.mask = 0;
+				if (Body.moveChain(Engine.player.copy, 1000, true) >= 0) {
+					if (Body.pairSecond.kind == 1) {
+						Engine.aimTarget = Body.pairSecond;
 						// The contact point is 14 units along the hit body's direction from its
 						// centre, converted from 14-bit fixed point; y is negated for screen
 						// space.
-						Engine.targetX = Engine.aimTarget.posX + Engine.aimTarget.direction[0] * 14 >> 14;
-						Engine.targetY = -(Engine.aimTarget.posY + Engine.aimTarget.direction[1] * 14) >> 14;
+						Engine.targetX = Engine.aimTarget.posX + Engine.aimTarget.velocity[0] * 14 >> 14;
+						Engine.targetY = -(Engine.aimTarget.posY + Engine.aimTarget.velocity[1] * 14) >> 14;
 					} else {
 						Engine.aimTarget = null;
 					}
-					if (Body.lastHit.category == 1 || Body.lastHit.category == 8 || Body.lastHit.category == 16) {
+					if (Body.pairSecond.kind == 1 || Body.pairSecond.kind == 8 || Body.pairSecond.kind == 16) {
 						Engine.aimHit = true;
 					} else {
 						nbLoop = 1;
@@ -670,11 +670,11 @@ final class RenderItem {
 				}
 			}
 			Engine.aimChanged = false;
-			Engine.cueX = Engine.shooter.body.posX >> 14;
-			Engine.cueY = -Engine.shooter.body.posY >> 14;
-			if (Engine.shooter.body.speed > 16384) {
-				Engine.aimX = Engine.shooter.body.posX + Engine.shooter.body.direction[0] * 14 >> 14;
-				Engine.aimY = (-(Engine.shooter.body.posY + Engine.shooter.body.direction[1] * 14) >> 14) + 1;
+			Engine.cueX = Engine.player.copy.posX >> 14;
+			Engine.cueY = -Engine.player.copy.posY >> 14;
+			if (Engine.player.copy.speed > 16384) {
+				Engine.aimX = Engine.player.copy.posX + Engine.player.copy.velocity[0] * 14 >> 14;
+				Engine.aimY = (-(Engine.player.copy.posY + Engine.player.copy.velocity[1] * 14) >> 14) + 1;
 			} else {
 				Engine.aimX = Engine.cueX;
 				Engine.aimY = Engine.cueY;
@@ -685,14 +685,14 @@ final class RenderItem {
 			int markerX = Engine.cueX - 3 + Engine.originX;
 			int markerY = Engine.cueY - 3 + Engine.originY - 1;
 			g.setColor(Engine.ballColors[0]);
-			g.drawLine(Engine.shooter.renderItem.x, Engine.shooter.renderItem.y, Engine.cueX + Engine.originX,
+			g.drawLine(Engine.player.unit.x, Engine.player.unit.y, Engine.cueX + Engine.originX,
 					Engine.cueY + Engine.originY);
 			if (Engine.aimHit) {
 				g.setColor(Engine.ballColors[0]);
 				g.drawLine(Engine.aimX + Engine.originX, Engine.aimY + Engine.originY, Engine.cueX + Engine.originX,
 						Engine.cueY + Engine.originY);
 				if (Engine.aimTarget != null) {
-					int color = Engine.aimTarget.kind;
+					int color = Engine.aimTarget.phase;
 					// In gameMode 1, ball kinds other than 8 collapse to colour 1 below 8 and
 					// colour 3 above.
 					if (Engine.gameMode == 1 && color != 8) {
@@ -701,7 +701,7 @@ final class RenderItem {
 					if (color <= 15 && clear) {
 						g.setColor(Engine.ballColors[color]);
 						g.drawLine(Engine.targetX + Engine.originX, Engine.targetY + Engine.originY,
-								Engine.aimTarget.renderItem.x, Engine.aimTarget.renderItem.y);
+								Engine.aimTarget.unit.x, Engine.aimTarget.unit.y);
 					}
 				}
 				g.setClip(0, 0, 176, 220);
@@ -711,7 +711,7 @@ final class RenderItem {
 				g.drawArc(markerX, markerY, Engine.ghostSize, Engine.ghostSize, 0, 360);
 			}
 		}
-		Engine.shooter.body.speed = 0;
+		Engine.player.copy.speed = 0;
 	}
 
 	static void loadPalette(int index) {
@@ -958,8 +958,8 @@ final class RenderItem {
 
 	private void drawTarget(Graphics g) {
 		if (Engine.aimVisible) {
-			Body.resetProbe();
-			Engine.updateBody(Engine.shooter.body, true);
+			Body.syncCopies();
+			Engine.updateBody(Engine.player.copy, true);
 			variant = 1;
 			drawCamera(g, boolVal1);
 		}
