@@ -5,15 +5,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game's shared state, its fixed-point math (14 fraction bits), its resources and the
- * drawing helpers of the widgets.
+ * The game's screen and frame, its shared state, its fixed-point math (14 fraction bits), its
+ * resources and the drawing helpers of the widgets.
  */
-final class Engine {
+final class Engine extends Canvas implements Runnable {
 
     static Random random = new Random();
 
@@ -74,6 +75,311 @@ final class Engine {
     private static byte[][] resources = new byte[256][];
     private static boolean[] requested = new boolean[256];
     private static Image[] images = new Image[256];
+    static Body cue;
+    static Body hand;
+    // keys held down, and keys pressed since the last frame: bit n is game action n, bit 16 + d the number key d
+    static int held;
+    static int pressed;
+    private static int turnFrames;
+    private static Image buffer;
+
+    // The table in screen pixels: the twelve knuckles where the rails meet the jaws, clockwise from the
+    // top rail's left end; rail 6 + k runs from knuckle 2k to 2k + 1.
+    private static final int[] KNUCKLES = {24, 13, 92, 13, 101, 22, 101, 94, 101, 109, 101, 181, 92, 190, 24, 190,
+            15, 181, 15, 109, 15, 94, 15, 22};
+    // Each pocket L clockwise from the top right: its centre, then the back ends of its jaws from
+    // knuckles 2L + 1 and 2L + 2; the back wall joins the two.
+    private static final int[] POCKETS = {103, 11, 99, 6, 108, 15, 105, 101, 107, 96, 107, 107,
+            103, 192, 108, 188, 99, 197, 13, 192, 17, 197, 8, 188, 11, 101, 9, 107, 9, 96, 13, 11, 8, 15, 17, 6};
+    // the rack by rows from the apex, the 8 in the middle
+    private static final int[] RACK = {1, 9, 2, 10, 8, 3, 11, 4, 12, 5, 13, 6, 14, 7, 15};
+    private static final int FOOT_Y = 57;
+    private static final int HEAD_Y = 146;
+    private static final int CENTRE_X = 58;
+
+    Engine() {
+        setFullScreenMode(true);
+        newGame();
+    }
+
+    // ===== The table =====
+    static void newGame() {
+        buffer = Image.createImage(176, 220);
+        bufferGraphics = buffer.getGraphics();
+        Level.current = new Level();
+        Level.current.states = new int[]{9, 20, 21};
+        RenderItem.loadPalette(paletteIndices[paletteSlot]);
+        for (int k = 0; k < 12; k++) {
+            anchor(k).setPosition(KNUCKLES[k * 2] << 14, -(KNUCKLES[k * 2 + 1] << 14));
+        }
+        for (int k = 0; k < 6; k++) {
+            Body.slots[18 + k] = wall(2 * k, 2 * k + 1, CENTRE_X, (FOOT_Y + HEAD_Y) / 2);
+        }
+        for (int L = 0; L < 6; L++) {
+            int[] p = POCKETS;
+            int i = L * 6;
+            balls[L] = new Body(2, null);
+            balls[L].setPosition(p[i] << 14, -(p[i + 1] << 14));
+            Body.slots[3 * L] = wall(KNUCKLES[(2 * L + 1) * 2], KNUCKLES[(2 * L + 1) * 2 + 1], p[i + 2], p[i + 3], p[i], p[i + 1]);
+            int k = (2 * L + 2) % 12;
+            Body.slots[3 * L + 1] = wall(KNUCKLES[k * 2], KNUCKLES[k * 2 + 1], p[i + 4], p[i + 5], p[i], p[i + 1]);
+            Body.slots[3 * L + 2] = wall(p[i + 2], p[i + 3], p[i + 4], p[i + 5], p[i], p[i + 1]);
+        }
+        for (int n = 0, row = 0; row < 5; row++) {
+            for (int i = 0; i <= row; i++, n++) {
+                ball(RACK[n], (CENTRE_X << 14) + (2 * i - row) * 54067, -(FOOT_Y << 14) + row * 93716);
+            }
+        }
+        player = ball(0, CENTRE_X << 14, -(HEAD_Y << 14));
+        RenderItem item = new RenderItem();
+        item.setup(24, 0, 0, 0, 5, -1, 0, 1, true);
+        cue = new Body(512, item);
+        item = new RenderItem();
+        item.setup(83, 0, 0, 0, 0, -1, 1, 1, true);
+        item.show();
+        item = new RenderItem();
+        item.setup(27, 120, 76, 0, 0, -1, 0, 2, true);
+        item.show();
+        item = new RenderItem();
+        item.setup(43, 134, 12, 0, 0, -1, 1, 2, true);
+        item.show();
+        item = new RenderItem(102, 103);
+        item.setup(66, CENTRE_X, 210, -99, 0, -99, 3, 1, true);
+        hand = new Body(0, item);
+        startAim();
+    }
+
+    private static Body anchor(int k) {
+        return Body.anchors[k] = new Body(16, null);
+    }
+
+    private static Body wall(int from, int to, int insideX, int insideY) {
+        return wall(KNUCKLES[from * 2], KNUCKLES[from * 2 + 1], KNUCKLES[to * 2], KNUCKLES[to * 2 + 1], insideX, insideY);
+    }
+
+    /** A cushion wall between two table pixels, its unit normal pointing away from the inside point. */
+    private static Body wall(int x1, int y1, int x2, int y2, int insideX, int insideY) {
+        Body w = new Body(8, null);
+        setVector(w.aim, x1 << 14, -(y1 << 14));
+        setVector(w.anchor, x2 << 14, -(y2 << 14));
+        setVector(w.heading, (y2 - y1) << 14, (x2 - x1) << 14);
+        normalize(w.heading, length(w.heading));
+        if ((y2 - y1) * (insideX - x1) - (x2 - x1) * (insideY - y1) > 0) {
+            scaleVec(w.heading, -16384);
+        }
+        return w;
+    }
+
+    private static Body ball(int number, int x, int y) {
+        RenderItem item = new RenderItem(100, 101);
+        item.setup(number, 0, 0, -99, 2, -99, 1, 0, true);
+        item.show();
+        Body b = new Body(1, item);
+        b.setPosition(x, y);
+        b.update();
+        return b;
+    }
+
+    /** The background: rails, felt, the pockets' mouths, black pockets and cushions, then the stamps. */
+    static void drawTable() {
+        Graphics g = bufferGraphics;
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0x5a3418);
+        g.fillRect(0, 0, 176, 220);
+        RenderItem.drawEdges();
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0x106830);
+        g.fillRect(originX + 15, originY + 13, 87, 178);
+        for (int L = 0; L < 6; L++) {
+            int[] a = Body.slots[3 * L].aim;
+            int[] b = Body.slots[3 * L + 1].aim;
+            int[] c = Body.slots[3 * L + 2].aim;
+            int[] d = Body.slots[3 * L + 2].anchor;
+            g.fillTriangle(x(a), y(a), x(c), y(c), x(d), y(d));
+            g.fillTriangle(x(a), y(a), x(d), y(d), x(b), y(b));
+        }
+        g.setColor(0);
+        for (int L = 0; L < 6; L++) {
+            g.fillArc(originX + (balls[L].posX >> 14) - 5 + 1, originY + (-balls[L].posY >> 14) - 5 + 1, 10, 10, 0, 360);
+        }
+        g.setColor(0x30b060);
+        for (int j = 0; j < 24; j++) {
+            g.drawLine(x(Body.slots[j].aim), y(Body.slots[j].aim), x(Body.slots[j].anchor), y(Body.slots[j].anchor));
+        }
+        RenderItem.renderAll(bufferGraphics, false);
+    }
+
+    private static int x(int[] v) {
+        return originX + (v[0] >> 14);
+    }
+
+    private static int y(int[] v) {
+        return originY - (v[1] >> 14);
+    }
+
+    // ===== The frame and the play flow =====
+    public void run() {
+        while (true) {
+            long start = System.currentTimeMillis();
+            if (!paused) {
+                frame();
+                repaint();
+                serviceRepaints();
+            }
+            long rest = tick - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(rest > 1 ? rest : 1);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static void frame() {
+        frameCounter++;
+        int keys = held | pressed;
+        int taps = pressed;
+        pressed = 0;
+        int state = Level.current.states[Level.current.stateIndex];
+        Body.mask = 0;
+        Body.stepAll(tick);
+        cue.update();
+        if (state == 21) {
+            hand.update();
+        }
+        int stroke = cue.unit.variant;
+        if (state == 9 && (stroke == 5 || stroke == 8 || stroke == 9)) {
+            aim(keys, taps);
+        } else if (stroke == 3 && zoom >= 131072 + (shotPower << 4)) {
+            cue.unit.setVariant(4);
+        } else if (stroke == 4 && zoom == 53248) {
+            // the tip has reached the ball
+            updateBody(player, false);
+            timer = 1000;
+            cue.unit.setVariant(10);
+            aimVisible = false;
+            setState(1);
+        } else if (stroke == 11) {
+            cue.unit.hide();
+        }
+        if (state == 20 && Body.mask == 0) {
+            if (player.docked) {
+                ballInHand();
+            } else {
+                startAim();
+            }
+        } else if (state == 21 && hand.unit.variant == 1) {
+            placeBall(keys, taps);
+        }
+        RenderItem.renderAll(null, true);
+    }
+
+    private static void aim(int keys, int taps) {
+        if ((keys & (1 << LEFT | 1 << RIGHT)) != 0) {
+            // turn along the perpendicular, finer for a tap, faster when held
+            int[] side = copyVec(dirVec);
+            mirror(side);
+            scaleVec(side, ((keys & 1 << LEFT) != 0 ? 1 : -1) * (++turnFrames > 10 ? 1024 : 128));
+            addVec(dirVec, side);
+            normalize(dirVec, length(dirVec));
+            aimChanged = true;
+        } else {
+            turnFrames = 0;
+        }
+        int stroke = 5;
+        if ((keys & 1 << UP) != 0 && shotPower < 16384) {
+            stroke = 9;
+        } else if ((keys & 1 << DOWN) != 0 && shotPower > 0) {
+            stroke = 8;
+        }
+        if (stroke != 5) {
+            shotPower = clamp(shotPower + (stroke == 9 ? 2048 : -2048), 0, 16384);
+            aimChanged = true;
+        }
+        if (stroke != cue.unit.variant) {
+            cue.unit.setVariant(stroke);
+        }
+        spinFollow = clamp(spinFollow + key(taps, 2) - key(taps, 8), -3, 3);
+        spinSide = clamp(spinSide + key(taps, 6) - key(taps, 4), -3, 3);
+        tilt = clamp(tilt + (key(taps, 3) - key(taps, 1)) * 2048, 0, 8192);
+        if ((taps & 1 << FIRE) != 0) {
+            cue.unit.setVariant(3);
+        }
+    }
+
+    private static int key(int keys, int digit) {
+        return (keys >> (16 + digit)) & 1;
+    }
+
+    private static int clamp(int value, int min, int max) {
+        return value < min ? min : (value > max ? max : value);
+    }
+
+    private static void setState(int index) {
+        Level.current.stateIndex = index;
+        drawTable();
+    }
+
+    private static void startAim() {
+        hintShown = false;
+        RenderItem.maxValue = 255;
+        cue.unit.setVariant(5);
+        cue.unit.show();
+        aimVisible = true;
+        aimChanged = true;
+        setState(0);
+    }
+
+    /** The pocketed cue ball comes back, hidden until the hand has flown to it. */
+    private static void ballInHand() {
+        setState(2);
+        player.docked = false;
+        player.moving = false;
+        player.target = null;
+        player.speed = 0;
+        setVector(player.push, 0, 0);
+        player.unit.visible = false;
+        player.unit.show();
+        setVector(player.aim, CENTRE_X << 14, -(HEAD_Y << 14));
+        dragDone = false;
+        hand.unit.setVariant(0);
+        hand.unit.show();
+    }
+
+    private static void placeBall(int keys, int taps) {
+        int dx = ((keys >> RIGHT) & 1) - ((keys >> LEFT) & 1);
+        int dy = ((keys >> UP) & 1) - ((keys >> DOWN) & 1);
+        if (dx != 0 || dy != 0) {
+            // inside the cushions, as stepPhysics bounds the playfield
+            setVector(player.aim, clamp(player.aim[0] + (dx << 14), 299008, 1601536),
+                    clamp(player.aim[1] + (dy << 14), -3059712, -266240));
+            dragDone = false;
+        }
+        if ((taps & 1 << FIRE) != 0 && dragDone && Body.hasClearPath(player)) {
+            hand.unit.hide();
+            startAim();
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        RenderItem.renderAll(g, true);
+    }
+
+    protected void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        held |= bit;
+        pressed |= bit;
+    }
+
+    protected void keyReleased(int keyCode) {
+        held &= ~keyBit(keyCode);
+    }
+
+    private int keyBit(int keyCode) {
+        return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 1 << (16 + keyCode - KEY_NUM0) : 1 << getGameAction(keyCode);
+    }
 
     // ===== Vectors =====
     static int[] makeVec(int x, int y) {
@@ -108,8 +414,9 @@ final class Engine {
         return (int) (((long) a[0] * b[0] + (long) a[1] * b[1]) >> 14);
     }
 
+    /** dot(v, v), rounded up, so that a vector that is not zero never has a zero length. */
     static int lengthSq(int[] v) {
-        return dot(v, v);
+        return (int) (((long) v[0] * v[0] + (long) v[1] * v[1] + 16383) >> 14);
     }
 
     static int sqrtFix(int x) {

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The physics rules, away from the cushions (the centre of the table tests no walls). */
+/** The physics rules: in the centre of the table, which tests no walls, and at Engine's cushions. */
 public class BodyTest {
 
     @Before
     public void emptyTable() {
-        Body.unitHead = Body.copyHead = Body.obstacleHead = Body.bonusHead = Body.bulletHead = null;
-        RenderItem.layers = new RenderItem[3];
+        TestTable.clear();
     }
 
     /** A ball at table pixel (x, y). */
@@ -93,5 +92,36 @@ public class BodyTest {
         assertFalse(Body.hasClearPath(cue));
         cue.setPosition(40 << 14, -(140 << 14));
         assertTrue(Body.hasClearPath(cue));
+    }
+
+    /** Rolls Engine's cue ball from (x, y) until its direction turns back on x; the speed kept. */
+    static double rollIntoCushion(int x, int y, int dirX, int dirY) {
+        TestTable.newGame();
+        Body b = Engine.player;
+        b.setPosition(x << 14, -(y << 14));
+        shoot(b, dirX, dirY, 40 << 14);
+        int before = b.speed;
+        for (int i = 0; i < 300 && (b.velocity[0] ^ dirX) >= 0; i++) {
+            before = b.speed;
+            Body.stepAll(10);
+        }
+        return (double) b.speed / before;
+    }
+
+    @Test
+    public void aBallBouncesOffACushionLosingSpeedByTheAngle() {
+        // 45 degrees into the right upper rail keeps 1 - cos(45) / 2 of the speed
+        assertEquals(0.646, rollIntoCushion(80, 60, 11585, 11585), 0.02);
+        assertEquals(-11585, Engine.player.velocity[0], 300);
+        assertEquals(11585, Engine.player.velocity[1], 300);
+    }
+
+    @Test
+    public void aBallMeetingAKnuckleReflectsAroundTheCentreLine() {
+        // 2 pixels below the knuckle at (101, 94): the centre line at contact is near (0.77, 0.64),
+        // so the ball turns back and down, keeping 1 - 0.77 / 2 of its speed
+        assertEquals(0.615, rollIntoCushion(85, 96, 16384, 0), 0.03);
+        assertEquals(-3000, Engine.player.velocity[0], 1500);
+        assertEquals(-16000, Engine.player.velocity[1], 400);
     }
 }

@@ -22,14 +22,9 @@ public class RenderItemTest {
         -1, 1, 0, 1,        // frame 1: dx -1, dy 1, module 0, mirrored
         2, 2, 0, 1, 1, 1};  // two animations: frames 0 1, and frame 1
 
-    static boolean hosted;
-
     @BeforeClass
     public static void host() {
-        if (!hosted) {
-            org.microemu.app.Headless.main(new String[0]);
-            hosted = true;
-        }
+        TestTable.host();
     }
 
     @Before
