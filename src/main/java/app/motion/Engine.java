@@ -56,8 +56,9 @@ final class Engine extends Canvas implements Runnable {
     static int ghostSize = 7;
     static int gameMode;
     static boolean damped = true;
-    static boolean avoidRange = true;
-    static boolean edgeCheck = true;
+    // culling for short steps: off, since the aim preview casts steps longer than they allow for
+    static boolean avoidRange;
+    static boolean edgeCheck;
     static boolean paused;
     static boolean fullRedraw = true;
     static int frameCounter;

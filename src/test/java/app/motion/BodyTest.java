@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The physics rules: in the centre of the table, which tests no walls, and at Engine's cushions. */
+/** The physics rules, on Engine's table. */
 public class BodyTest {
 
+    /** Engine's table with no balls on it. */
     @Before
     public void emptyTable() {
-        TestTable.clear();
+        TestTable.newGame();
+        Body.unitHead = Body.copyHead = null;
     }
 
     /** A ball at table pixel (x, y). */
@@ -84,20 +86,18 @@ public class BodyTest {
     @Test
     public void hasClearPathRefusesAPlaceOnABallOrAPocket() {
         ball(1, 60, 100);
-        Body pocket = new Body(2, null);
-        pocket.setPosition(20 << 14, -(20 << 14));
         Body cue = ball(0, 64, 100);
         assertFalse(Body.hasClearPath(cue));
-        cue.setPosition(23 << 14, -(22 << 14));
+        // 4.2 from the top left pocket at (13, 11)
+        cue.setPosition(16 << 14, -(14 << 14));
         assertFalse(Body.hasClearPath(cue));
         cue.setPosition(40 << 14, -(140 << 14));
         assertTrue(Body.hasClearPath(cue));
     }
 
-    /** Rolls Engine's cue ball from (x, y) until its direction turns back on x; the speed kept. */
+    /** Rolls a ball from (x, y) until its direction turns back on x; the speed kept. */
     static double rollIntoCushion(int x, int y, int dirX, int dirY) {
-        TestTable.newGame();
-        Body b = Engine.player;
+        Body b = ball(0, x, y);
         b.setPosition(x << 14, -(y << 14));
         shoot(b, dirX, dirY, 40 << 14);
         int before = b.speed;
@@ -112,8 +112,8 @@ public class BodyTest {
     public void aBallBouncesOffACushionLosingSpeedByTheAngle() {
         // 45 degrees into the right upper rail keeps 1 - cos(45) / 2 of the speed
         assertEquals(0.646, rollIntoCushion(80, 60, 11585, 11585), 0.02);
-        assertEquals(-11585, Engine.player.velocity[0], 300);
-        assertEquals(11585, Engine.player.velocity[1], 300);
+        assertEquals(-11585, Body.unitHead.velocity[0], 300);
+        assertEquals(11585, Body.unitHead.velocity[1], 300);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class BodyTest {
         // 2 pixels below the knuckle at (101, 94): the centre line at contact is near (0.77, 0.64),
         // so the ball turns back and down, keeping 1 - 0.77 / 2 of its speed
         assertEquals(0.615, rollIntoCushion(85, 96, 16384, 0), 0.03);
-        assertEquals(-3000, Engine.player.velocity[0], 1500);
-        assertEquals(-16000, Engine.player.velocity[1], 400);
+        assertEquals(-3000, Body.unitHead.velocity[0], 1500);
+        assertEquals(-16000, Body.unitHead.velocity[1], 400);
     }
 }

@@ -12,14 +12,10 @@ final class TestTable {
         }
     }
 
-    static void clear() {
-        Body.unitHead = Body.copyHead = Body.obstacleHead = Body.bonusHead = Body.bulletHead = null;
-        RenderItem.layers = new RenderItem[3];
-    }
-
     static void newGame() {
         host();
-        clear();
+        Body.unitHead = Body.copyHead = Body.obstacleHead = Body.bonusHead = Body.bulletHead = null;
+        RenderItem.layers = new RenderItem[3];
         Engine.setVector(Engine.dirVec, 0, 16384);
         Engine.shotPower = 8192;
         Engine.tilt = Engine.spinFollow = Engine.spinSide = Engine.held = Engine.pressed = 0;
