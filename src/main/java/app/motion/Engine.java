@@ -111,7 +111,8 @@ final class Engine extends Canvas implements Runnable {
         Level.current.states = new int[]{9, 20, 21};
         RenderItem.loadPalette(paletteIndices[paletteSlot]);
         for (int k = 0; k < 12; k++) {
-            anchor(k).setPosition(KNUCKLES[k * 2] << 14, -(KNUCKLES[k * 2 + 1] << 14));
+            Body.anchors[k] = new Body(16, null);
+            Body.anchors[k].setPosition(KNUCKLES[k * 2] << 14, -(KNUCKLES[k * 2 + 1] << 14));
         }
         for (int k = 0; k < 6; k++) {
             Body.slots[18 + k] = wall(2 * k, 2 * k + 1, CENTRE_X, (FOOT_Y + HEAD_Y) / 2);
@@ -126,6 +127,7 @@ final class Engine extends Canvas implements Runnable {
             Body.slots[3 * L + 1] = wall(KNUCKLES[k * 2], KNUCKLES[k * 2 + 1], p[i + 4], p[i + 5], p[i], p[i + 1]);
             Body.slots[3 * L + 2] = wall(p[i + 2], p[i + 3], p[i + 4], p[i + 5], p[i], p[i + 1]);
         }
+        // balls 6.6 apart: 3.3 across (54067) and 5.72 up a row (93716)
         for (int n = 0, row = 0; row < 5; row++) {
             for (int i = 0; i <= row; i++, n++) {
                 ball(RACK[n], (CENTRE_X << 14) + (2 * i - row) * 54067, -(FOOT_Y << 14) + row * 93716);
@@ -148,10 +150,6 @@ final class Engine extends Canvas implements Runnable {
         item.setup(66, CENTRE_X, 210, -99, 0, -99, 3, 1, true);
         hand = new Body(0, item);
         startAim();
-    }
-
-    private static Body anchor(int k) {
-        return Body.anchors[k] = new Body(16, null);
     }
 
     private static Body wall(int from, int to, int insideX, int insideY) {
