@@ -40,6 +40,49 @@ public class EngineTest {
         return b;
     }
 
+    /** Plays the shot to its end: until no ball moves any more. */
+    static void rollOut() {
+        fire();
+        for (int i = 0; i < 2000 && TestTable.state() == 20; i++) {
+            Engine.frame();
+        }
+    }
+
+    /**
+     * The cue ball at (x, y) with ball 3 alone on the table at (ballX, ballY): a half-power shot
+     * along (0, dirY) with the spin set; gives where the cue ball comes to rest.
+     */
+    static int[] restAfterSpin(int x, int y, int dirY, int ballX, int ballY, int follow, int side) {
+        TestTable.newGame();
+        Body three = TestTable.ball(3);
+        three.setPosition(ballX << 14, -(ballY << 14));
+        // the other object balls off the table: the cue ball heads both lists, ball 3 behind it
+        Body.unitHead = Engine.player;
+        Engine.player.next = three;
+        three.next = null;
+        Body.copyHead = Engine.player.copy;
+        Engine.player.copy.next = three.copy;
+        three.copy.next = null;
+        Engine.player.setPosition(x << 14, -(y << 14));
+        Engine.setVector(Engine.dirVec, 0, dirY);
+        Engine.spinFollow = follow;
+        Engine.spinSide = side;
+        rollOut();
+        return new int[]{Engine.player.posX >> 14, -Engine.player.posY >> 14};
+    }
+
+    /** A full-tilt, full-power shot from (x, y) along (dirX, dirY), played until the cue ball lands. */
+    static void jump(int x, int y, int dirX, int dirY) {
+        Engine.player.setPosition(x << 14, -(y << 14));
+        Engine.setVector(Engine.dirVec, dirX, dirY);
+        Engine.tilt = 8192;
+        Engine.shotPower = 16384;
+        fire();
+        for (int i = 0; i < 20 && Engine.player.delay > 0; i++) {
+            Engine.frame();
+        }
+    }
+
     @Test
     public void theStrikeLaunchesTheCueBallAlongDirVec() {
         Engine.setVector(Engine.dirVec, 9830, 13107);
@@ -56,10 +99,7 @@ public class EngineTest {
         Body apex = TestTable.ball(1);
         int apexY = apex.posY;
         Engine.shotPower = 16384;
-        fire();
-        for (int i = 0; i < 2000 && TestTable.state() == 20; i++) {
-            Engine.frame();
-        }
+        rollOut();
         assertNotEquals(20, TestTable.state());
         assertNotEquals(apexY, apex.posY);
         assertEquals(0, apex.speed);
@@ -132,5 +172,39 @@ public class EngineTest {
         assertEquals(0, Engine.player.delay);
         assertSame(Body.homeBase, Engine.player.ahead);
         assertFalse(Engine.player.moving);
+    }
+
+    @Test
+    public void aFullJumpLandingOnAPocketOrBeyondTheRailSinksTheCueBall() {
+        // from (24, 181) onto the bottom left pocket
+        jump(24, 181, -11585, -11585);
+        assertSame(Engine.balls[3], Engine.player.ahead);
+        assertTrue(Engine.player.moving);
+        for (int i = 0; i < 200 && TestTable.state() != 21; i++) {
+            Engine.frame();
+        }
+        assertEquals(21, TestTable.state());
+        // from (96, 120) over the right rail: it stops where it lands
+        TestTable.newGame();
+        jump(96, 120, 16384, 0);
+        assertSame(Body.wallHead, Engine.player.ahead);
+        assertEquals(0, Engine.player.speed);
+        int landedX = Engine.player.posX;
+        assertTrue(landedX > 101 << 14);
+        for (int i = 0; i < 200 && TestTable.state() != 21; i++) {
+            Engine.frame();
+        }
+        assertEquals(21, TestTable.state());
+        assertEquals(landedX, Engine.player.posX);
+    }
+
+    @Test
+    public void spinCarriesTheCueBallOnOrBackAndBendsItOffTheCushion() {
+        // follow and draw: straight up the table onto ball 3, 10 pixels ahead
+        assertEquals(119, restAfterSpin(58, 146, 16384, 58, 136, 3, 0)[1], 3);
+        assertEquals(165, restAfterSpin(58, 146, 16384, 58, 136, -3, 0)[1], 3);
+        // side spin: straight down onto the bottom rail, ball 3 out of the way at the top
+        assertEquals(23, restAfterSpin(40, 150, -16384, 90, 20, 0, 3)[0], 3);
+        assertEquals(68, restAfterSpin(40, 150, -16384, 90, 20, 0, -3)[0], 3);
     }
 }
