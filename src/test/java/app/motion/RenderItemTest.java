@@ -46,12 +46,31 @@ public class RenderItemTest {
         return item;
     }
 
+    /** A 60 x 50 screen in the background colour, painted by renderAll; its pixels row by row. */
+    static int[] paint(int background) {
+        Image screen = Image.createImage(60, 50);
+        Graphics g = screen.getGraphics();
+        g.setColor(background);
+        g.fillRect(0, 0, 60, 50);
+        RenderItem.renderAll(g, true);
+        int[] rgb = new int[60 * 50];
+        screen.getRGB(rgb, 0, 60, 0, 0, 60, 50);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
+    }
+
     static int pixelAfterPaint(int x, int y) {
-        Image screen = Image.createImage(30, 20);
-        RenderItem.renderAll(screen.getGraphics(), true);
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return paint(0xffffff)[y * 60 + x];
+    }
+
+    /** A widget item, set up and shown as a caller would. */
+    static RenderItem widget(int imageId, int x, int y, int frame, int variant, int nextVariant) {
+        RenderItem item = new RenderItem();
+        item.setup(imageId, x, y, frame, variant, nextVariant, 0, 0, true);
+        item.show();
+        return item;
     }
 
     @Test
@@ -99,5 +118,37 @@ public class RenderItemTest {
         }
         assertEquals(1, item.frame);
         assertTrue(item.complete());
+    }
+
+    @Test
+    public void theTextBlockWrapsWithinItsWidthAndThePanelBarIsBoxedOrFilled() {
+        // text 1 in black, 40 pixels wide from x 2
+        Engine.texts[1] = "one two three four";
+        widget(79, 2, 3, 40, 1, 0);
+        int[] screen = paint(0xffffff);
+        int lines = 0;
+        boolean inked = false;
+        for (int y = 0; y < 50; y++) {
+            boolean row = false;
+            for (int x = 0; x < 60; x++) {
+                if (screen[y * 60 + x] != 0xffffff) {
+                    assertTrue("ink at x " + x, x < 42);
+                    row = true;
+                }
+            }
+            lines += row && !inked ? 1 : 0;
+            inked = row;
+        }
+        assertTrue(lines > 1);
+        // a 20 x 10 bar at (5, 4) over blue: boxed with boolVal1, filled white without
+        emptyLayers();
+        RenderItem bar = widget(55, 5, 4, 20, 10, -1);
+        screen = paint(0x0000ff);
+        assertEquals(0, screen[4 * 60 + 10]);
+        assertEquals(0x0000ff, screen[8 * 60 + 10]);
+        bar.boolVal1 = false;
+        screen = paint(0x0000ff);
+        assertEquals(0, screen[8 * 60 + 5]);
+        assertEquals(0xffffff, screen[8 * 60 + 10]);
     }
 }
