@@ -33,6 +33,12 @@ public class EngineTest {
         }
     }
 
+    static void untilBallInHand() {
+        for (int i = 0; i < 200 && TestTable.state() != 21; i++) {
+            Engine.frame();
+        }
+    }
+
     /** Sends ball n from (95, 19) down the mouth of the top right pocket. */
     static Body intoPocket(Body b) {
         b.setPosition(95 << 14, -(19 << 14));
@@ -121,9 +127,7 @@ public class EngineTest {
     public void aPocketedCueBallComesBackInHandAndIsPlacedOnlyWhereClear() {
         Level.current.stateIndex = 1;
         intoPocket(Engine.player);
-        for (int i = 0; i < 200 && TestTable.state() != 21; i++) {
-            Engine.frame();
-        }
+        untilBallInHand();
         assertEquals(21, TestTable.state());
         for (int i = 0; i < 30 && Engine.hand.unit.variant != 1; i++) {
             Engine.frame();
@@ -180,9 +184,7 @@ public class EngineTest {
         jump(24, 181, -11585, -11585);
         assertSame(Engine.balls[3], Engine.player.ahead);
         assertTrue(Engine.player.moving);
-        for (int i = 0; i < 200 && TestTable.state() != 21; i++) {
-            Engine.frame();
-        }
+        untilBallInHand();
         assertEquals(21, TestTable.state());
         // from (96, 120) over the right rail: it stops where it lands
         TestTable.newGame();
@@ -191,9 +193,7 @@ public class EngineTest {
         assertEquals(0, Engine.player.speed);
         int landedX = Engine.player.posX;
         assertTrue(landedX > 101 << 14);
-        for (int i = 0; i < 200 && TestTable.state() != 21; i++) {
-            Engine.frame();
-        }
+        untilBallInHand();
         assertEquals(21, TestTable.state());
         assertEquals(landedX, Engine.player.posX);
     }
