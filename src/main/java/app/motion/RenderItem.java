@@ -604,7 +604,7 @@ final class RenderItem {
 				// inside a 7-pixel clip around the marker.
 				for (int i = 0; i < 6; i++) {
 					if (Math.abs(rs.x - (Engine.originX + (Engine.balls[i].posX >> 14))) < 11
-							&& Math.abs(rs.y - (-Engine.balls[i].posY >> 14)) < 11) {
+							&& Math.abs(rs.y - (Engine.originY + (-Engine.balls[i].posY >> 14))) < 11) {
 						g.setClip(rs.x - 1, rs.y - 1, 7, 7);
 						g.setColor(0);
 						g.fillArc(Engine.originX + (Engine.balls[i].posX >> 14) - 5 + 1, Engine.originY
