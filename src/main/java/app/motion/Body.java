@@ -574,7 +574,11 @@ final class Body {
             for (Body actor = runawayHead; actor != null; actor = actor.next) {
                 if (collision) {
                     // stepPhysics is called again with the collision time so step matches the
-                    // shorter interval before integrate moves the body.
+                    // shorter interval before integrate moves the body; a delay that the search
+                    // counted down by the whole time left gets that time back first.
+                    if ((actor.delay > 0) && !actor.updated) {
+                        actor.delay += remaining;
+                    }
                     actor.stepPhysics(colTime);
                     actor.integrate(colTime);
 
@@ -1288,6 +1292,11 @@ final class Body {
 
         } else {
             for (Body b = firstBody; b != null; b = b.next) {
+                // a body that the search stepped had its delay counted down by totalTime; only dt
+                // passes
+                if ((b.delay > 0) && !b.updated) {
+                    b.delay += totalTime;
+                }
                 b.stepPhysics(dt);
                 b.integrate(dt);
                 b.updated = true;

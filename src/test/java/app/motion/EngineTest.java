@@ -170,6 +170,10 @@ public class EngineTest {
         fire();
         assertEquals(512, Engine.player.delay);
         assertEquals(170, Engine.player.limit);
+        // the apex ball driven into the rack meanwhile: its contacts take no time off the jump
+        BodyTest.shoot(TestTable.ball(1), 0, 16384, 200 << 14);
+        frames(1);
+        assertEquals(512 - Engine.tick, Engine.player.delay);
         for (int i = 0; i < 20 && Engine.player.delay > 0; i++) {
             Engine.frame();
         }
