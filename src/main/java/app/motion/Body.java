@@ -1210,7 +1210,8 @@ final class Body {
         int lenSq = Engine.lengthSq(stepVec);
         int aOffsetSq = Engine.lengthSq(endPos);
 
-        if ((aOffsetSq - hitRadiusSq) > lenSq) {
+        // a body that does not move in this step meets nothing
+        if ((lenSq == 0) || ((aOffsetSq - hitRadiusSq) > lenSq)) {
             return Integer.MAX_VALUE;
         }
 

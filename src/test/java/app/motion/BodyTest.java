@@ -123,5 +123,13 @@ public class BodyTest {
         assertEquals(0.615, rollIntoCushion(85, 96, 16384, 0), 0.03);
         assertEquals(-3000, Body.unitHead.velocity[0], 1500);
         assertEquals(-16000, Body.unitHead.velocity[1], 400);
+        // the cue ball at rest against that knuckle, stopped dead with follow left: it rolls off
+        Body cue = ball(0, 98, 96);
+        cue.posX += 8192;
+        cue.push[0] = -3 << 19;
+        cue.updated = true;
+        Body.stepAll(50);
+        Body.stepAll(50);
+        assertTrue(cue.posX < (98 << 14) + 8192);
     }
 }
