@@ -128,8 +128,9 @@ public class BodyTest {
         cue.posX += 8192;
         cue.push[0] = -3 << 19;
         cue.updated = true;
+        int restX = cue.posX;
         Body.stepAll(50);
         Body.stepAll(50);
-        assertTrue(cue.posX < (98 << 14) + 8192);
+        assertTrue(cue.posX < restX);
     }
 }
