@@ -25,7 +25,7 @@ final class Body {
     Body target;
     boolean docked;
     Body ahead;
-    static Body homeBase = new Body(256, null);
+    static Body cloth = new Body(256, null);
     int weight = 3;
     static Body pairFirst;
     static Body pairSecond;
@@ -36,9 +36,9 @@ final class Body {
     static int countdown;
     static Body unitHead;
     static Body copyHead;
-    static Body bonusHead;
-    static Body bulletHead;
-    static Body obstacleHead;
+    static Body cushionHead;
+    static Body knuckleHead;
+    static Body pocketHead;
     static Body wallHead = new Body(128, null);
     static Body[] slots = new Body[24];
     static Body[] anchors = new Body[12];
@@ -286,8 +286,8 @@ final class Body {
             case 2:
                 aim = new int[2];
 
-                next = obstacleHead;
-                obstacleHead = this;
+                next = pocketHead;
+                pocketHead = this;
                 break;
 
             case 8:
@@ -296,13 +296,13 @@ final class Body {
                 heading = new int[2];
                 velocity = Engine.makeVec(0, 0);
 
-                next = bonusHead;
-                bonusHead = this;
+                next = cushionHead;
+                cushionHead = this;
                 break;
 
             case 16:
-                next = bulletHead;
-                bulletHead = this;
+                next = knuckleHead;
+                knuckleHead = this;
                 break;
 
             case 128:
@@ -427,10 +427,10 @@ final class Body {
                 delay = 0;
                 limit = 0;
 
-                for (Body other = obstacleHead; other != null; other = other.next) {
+                for (Body other = pocketHead; other != null; other = other.next) {
                     // Passing delay here is always 0 because it was just cleared, so this is a
-                    // pure overlap test against each obstacle.
-                    if (evalObstacle(delay, Engine.player, other) == 0) {
+                    // pure overlap test against each pocket.
+                    if (evalPocket(delay, Engine.player, other) == 0) {
                         Engine.linkPair(Engine.player, other);
                         steerToward(Engine.player, other);
 
@@ -445,7 +445,7 @@ final class Body {
                             && (posX + 53248 <= 1654784)
                             && (-posY - 53248 >= 212992)
                             && (-posY + 53248 <= 3112960)) {
-                        Engine.linkPair(Engine.player, homeBase);
+                        Engine.linkPair(Engine.player, cloth);
                         speed >>= 1;
 
                     } else {
@@ -556,12 +556,12 @@ final class Body {
      * everyone to it, resolves it, and repeats with the time left. With no contact inside the time
      * left, everyone advances the full remainder and update() runs.
      */
-    private static void planMoves(Body runawayHead, int dt) {
+    private static void planMoves(Body head, int dt) {
         int remaining = dt;
         resetPlan();
 
         while (remaining > 0) {
-            searchPair(runawayHead, remaining, true, true, true);
+            searchPair(head, remaining, true, true, true);
 
             // earliest collision in the table
             int colTime = times[0];
@@ -571,7 +571,7 @@ final class Body {
             // MAX_VALUE.
             boolean collision = (pairCount > 0) && (colTime <= remaining);
 
-            for (Body actor = runawayHead; actor != null; actor = actor.next) {
+            for (Body actor = head; actor != null; actor = actor.next) {
                 if (collision) {
                     // stepPhysics is called again with the collision time so step matches the
                     // shorter interval before integrate moves the body; a delay that the search
@@ -873,30 +873,30 @@ final class Body {
                 continue;
             }
 
-            // Inside this region no walls or obstacles are tested while edgeCheck is on.
+            // Inside this region no walls or pockets are tested while edgeCheck is on.
             if (Engine.edgeCheck && (-body.posY > 638976) && (-body.posY < 2686976)
                     && (body.posX > 671744) && (body.posX < 1228800)) {
                 continue;
             }
 
-            for (Body car = obstacleHead; car != null; car = car.next) {
-                if (Engine.avoidRange && ((Math.abs(body.posY - car.posY) > 425984) || (Math.abs(body.posX - car.posX) > 425984))) {
+            for (Body pocket = pocketHead; pocket != null; pocket = pocket.next) {
+                if (Engine.avoidRange && ((Math.abs(body.posY - pocket.posY) > 425984) || (Math.abs(body.posX - pocket.posX) > 425984))) {
                     continue;
                 }
 
-                // Obstacles use a radius of 81920 (5.0).
-                if ((bodyRight + 53248 < car.posX - 81920) || (car.posX + 81920 < bodyLeft - 53248)
-                        || (bodyTop + 53248 < car.posY - 81920) || (car.posY + 81920 < bodyBottom - 53248)) {
+                // Pockets use a radius of 81920 (5.0).
+                if ((bodyRight + 53248 < pocket.posX - 81920) || (pocket.posX + 81920 < bodyLeft - 53248)
+                        || (bodyTop + 53248 < pocket.posY - 81920) || (pocket.posY + 81920 < bodyBottom - 53248)) {
                     continue;
                 }
 
-                int tInt = evalObstacle(dt, body, car);
+                int tInt = evalPocket(dt, body, pocket);
 
                 if (tInt < Integer.MAX_VALUE) {
                     if (tInt < colTime) {
                         colTime = tInt;
                         pairFirst = body;
-                        pairSecond = car;
+                        pairSecond = pocket;
                     }
                     if (colTime == 0 && !collidable) {
                         return colTime;
@@ -1056,7 +1056,7 @@ final class Body {
         return result;
     }
 
-    private static int evalObstacle(int dt, Body a, Body b) {
+    private static int evalPocket(int dt, Body a, Body b) {
         int result = Integer.MAX_VALUE;
 
         int[] offset = new int[2];
@@ -1248,20 +1248,20 @@ final class Body {
     }
 
     /**
-     * Returns false when the body overlaps a resting unit or an obstacle, true when the place is
+     * Returns false when the body overlaps a resting ball or a pocket, true when the place is
      * clear.
      */
-    static boolean hasClearPath(Body tank) {
-        // overlap with another resting unit
-        for (Body unit = unitHead; unit != null; unit = unit.next) {
-            if (unit != tank && !unit.moving && evalBlockPair(0, tank, unit) == 0) {
+    static boolean hasClearPath(Body body) {
+        // overlap with another resting ball
+        for (Body ball = unitHead; ball != null; ball = ball.next) {
+            if (ball != body && !ball.moving && evalBlockPair(0, body, ball) == 0) {
                 return false;
             }
         }
 
-        // overlap with an obstacle
-        for (Body obstacle = obstacleHead; obstacle != null; obstacle = obstacle.next) {
-            if (obstacle != tank && evalObstacle(0, tank, obstacle) == 0) {
+        // overlap with a pocket
+        for (Body pocket = pocketHead; pocket != null; pocket = pocket.next) {
+            if (pocket != body && evalPocket(0, body, pocket) == 0) {
                 return false;
             }
         }
@@ -1435,7 +1435,6 @@ final class Body {
         Engine.scaleVec(a.velocity, a.speed);
 
         int[] sourceVel = a.velocity;
-        int[] obstacleVel = new int[]{b.velocity[0], b.velocity[1]};
         int[] heading = new int[]{b.heading[0], b.heading[1]};
 
         int dHeading = Engine.dot(sourceVel, heading);

@@ -178,7 +178,7 @@ public class EngineTest {
             Engine.frame();
         }
         assertEquals(0, Engine.player.delay);
-        assertSame(Body.homeBase, Engine.player.ahead);
+        assertSame(Body.cloth, Engine.player.ahead);
         assertFalse(Engine.player.moving);
     }
 

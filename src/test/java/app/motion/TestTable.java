@@ -14,7 +14,7 @@ final class TestTable {
 
     static void newGame() {
         host();
-        Body.unitHead = Body.copyHead = Body.obstacleHead = Body.bonusHead = Body.bulletHead = null;
+        Body.unitHead = Body.copyHead = Body.pocketHead = Body.cushionHead = Body.knuckleHead = null;
         RenderItem.layers = new RenderItem[3];
         Engine.setVector(Engine.dirVec, 0, 16384);
         Engine.shotPower = 8192;
