@@ -953,24 +953,24 @@ final class Body {
             // Anchor n is gated by bit 12+n of blockedBits.
             for (int n = 0, s = 12; n < 12; n++, s++) {
                 if ((blockedBits & (1 << s)) != 0) {
-                    Body pit = anchors[n];
+                    Body knuckle = anchors[n];
 
-                    if (Engine.avoidRange && ((Math.abs(body.posY - pit.posY) > 425984) || (Math.abs(body.posX - pit.posX) > 425984))) {
+                    if (Engine.avoidRange && ((Math.abs(body.posY - knuckle.posY) > 425984) || (Math.abs(body.posX - knuckle.posX) > 425984))) {
                         continue;
                     }
 
-                    if ((bodyRight + 53248 < pit.posX) || (pit.posX < bodyLeft - 53248)
-                            || (bodyTop + 53248 < pit.posY) || (pit.posY < bodyBottom - 53248)) {
+                    if ((bodyRight + 53248 < knuckle.posX) || (knuckle.posX < bodyLeft - 53248)
+                            || (bodyTop + 53248 < knuckle.posY) || (knuckle.posY < bodyBottom - 53248)) {
                         continue;
                     }
 
-                    int tInt2 = evalPitPair(dt, body, pit);
+                    int tInt2 = evalKnucklePair(dt, body, knuckle);
 
                     if (tInt2 < Integer.MAX_VALUE) {
                         if (tInt2 < colTime) {
                             colTime = tInt2;
                             pairFirst = body;
-                            pairSecond = pit;
+                            pairSecond = knuckle;
                         }
                         if ((colTime == 0) && !collidable) {
                             return colTime;
@@ -1117,42 +1117,40 @@ final class Body {
     }
 
     /**
-     * The parameter names are swapped against their use: the first Body moves (its step is used),
-     * the second stays fixed. 173056 is 3.25 squared.
+     * The ball moves (its step is used), the knuckle stays fixed. 173056 is 3.25 squared.
      */
-    private static int evalPitPair(int t, Body pit, Body projectile) {
-        int[] previousPos = new int[]{pit.posX, pit.posY};
-        int[] offset = new int[]{projectile.posX, projectile.posY};
-        int SIZE_SQUARED = 173056;
+    private static int evalKnucklePair(int t, Body ball, Body knuckle) {
+        int[] ballPos = new int[]{ball.posX, ball.posY};
+        int[] offset = new int[]{knuckle.posX, knuckle.posY};
 
-        return clipDistance(previousPos, offset, pit.step, t, SIZE_SQUARED);
+        return clipDistance(ballPos, offset, ball.step, t, 173056);
     }
 
     /**
      * Tests a moving circle of radius 53248 against a wall line with unit normal; returns 1 when
      * already within 2 whole units of an axis-aligned wall.
      */
-    private static int evalSegment(int t, Body segment, int[] point1, int[] point2, int[] normal) {
+    private static int evalSegment(int t, Body body, int[] point1, int[] point2, int[] normal) {
         int result = Integer.MAX_VALUE;
 
         // already touching an axis-aligned wall
         if ((point1[0] == point2[0])
-                && (Math.abs((point1[0] >> 14) - (segment.posX >> 14)) < 2)) {
+                && (Math.abs((point1[0] >> 14) - (body.posX >> 14)) < 2)) {
             return 1;
         }
 
         if ((point1[1] == point2[1])
-                && (Math.abs((point1[1] >> 14) - (segment.posY >> 14)) < 2)) {
+                && (Math.abs((point1[1] >> 14) - (body.posY >> 14)) < 2)) {
             return 1;
         }
 
         int[] _n = new int[]{normal[0], normal[1]};
-        int[] v = new int[]{segment.step[0], segment.step[1]};
+        int[] v = new int[]{body.step[0], body.step[1]};
         int mu = Engine.dot(_n, v);
 
         // Only motion toward the wall along the normal counts.
         if (mu > 0) {
-            int[] _b = new int[]{point1[0] - segment.posX, point1[1] - segment.posY};
+            int[] _b = new int[]{point1[0] - body.posX, point1[1] - body.posY};
             int d = Engine.dot(_n, _b);
             // The radius is subtracted so contact happens when the circle edge reaches the wall
             // line.
@@ -1163,7 +1161,7 @@ final class Body {
                 Engine.scaleVec(v, (int) (((long) d << 28) / mu >> 14));
 
                 // contact point on the wall line
-                int[] _a = new int[]{segment.posX + v[0], segment.posY + v[1]};
+                int[] _a = new int[]{body.posX + v[0], body.posY + v[1]};
                 Engine.scaleVec(_n, 53248);
                 Engine.addVec(_a, _n);
 
@@ -1343,26 +1341,25 @@ final class Body {
      * Gives the speed that, under friction 12.0, still has speed t after rolling distance d;
      * returns 0 when both roots are negative.
      */
-    static int dampen(int t, int d) {
-        int fVelocity = 196608;
+    static int speedToRoll(int t, int d) {
+        int friction = 196608;
 
-        int v = d;
-        v = (int) (fVelocity * ((long) v) >> 14);
+        int v = (int) (friction * ((long) d) >> 14);
         int dd = (int) ((32768 * ((long) v)) >> 14);
         int tt = (int) ((t * ((long) t)) >> 14);
 
         v = Engine.sqrtFix(tt + dd);
 
         // both roots of the quadratic
-        int z_1 = (int) (((long) (-t + v) << 28) / fVelocity >> 14);
-        int z_2 = (int) (((long) (-t - v) << 28) / fVelocity >> 14);
+        int z_1 = (int) (((long) (-t + v) << 28) / friction >> 14);
+        int z_2 = (int) (((long) (-t - v) << 28) / friction >> 14);
 
         if ((z_1 < 0) && (z_2 < 0)) {
             return 0;
         }
 
         int fTime = (z_1 < 0) ? z_2 : z_1;
-        int tFinal = t + (int) (fTime * ((long) fVelocity) >> 14);
+        int tFinal = t + (int) (fTime * ((long) friction) >> 14);
 
         return tFinal;
     }

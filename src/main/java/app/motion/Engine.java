@@ -482,7 +482,7 @@ final class Engine extends Canvas implements Runnable {
      */
     static void updateBody(Body b, boolean preview) {
         setVector(b.velocity, dirVec[0], dirVec[1]);
-        b.speed = Body.dampen(0, shotPower * 640);
+        b.speed = Body.speedToRoll(0, shotPower * 640);
         setVector(b.push, dirVec[0], dirVec[1]);
         scaleVec(b.push, spinFollow << 19);
         b.turn = spinSide << 11;

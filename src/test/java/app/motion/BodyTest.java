@@ -33,9 +33,9 @@ public class BodyTest {
     }
 
     @Test
-    public void dampenGivesTheSpeedThatRollsTheDistance() {
+    public void speedToRollGivesTheSpeedThatRollsTheDistance() {
         Body b = ball(1, 58, 140);
-        shoot(b, 0, 16384, Body.dampen(0, 80 << 14));
+        shoot(b, 0, 16384, Body.speedToRoll(0, 80 << 14));
         for (int i = 0; i < 200 && b.speed != 0; i++) {
             Body.stepAll(50);
         }

@@ -95,7 +95,7 @@ public class EngineTest {
         fire();
         assertEquals(20, TestTable.state());
         assertEquals(10, Engine.cue.unit.variant);
-        assertEquals(Body.dampen(0, 8192 * 640), Engine.player.speed);
+        assertEquals(Body.speedToRoll(0, 8192 * 640), Engine.player.speed);
         assertEquals(9830, Engine.player.velocity[0], 1);
         assertEquals(13107, Engine.player.velocity[1], 1);
     }
