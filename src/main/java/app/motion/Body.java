@@ -7,7 +7,7 @@ final class Body {
     int posY;
     int[] velocity;
     Body copy;
-    boolean moving;
+    boolean sinking;
     int phase;
     int[] step;
     boolean updated;
@@ -63,7 +63,7 @@ final class Body {
                 }
 
             } else {
-                if (moving) {
+                if (sinking) {
                     if (!docked) {
                         seek();
                     }
@@ -338,7 +338,7 @@ final class Body {
         posY = src.posY;
         kind = src.kind;
         ahead = src.ahead;
-        moving = src.moving;
+        sinking = src.sinking;
         delay = src.delay;
         limit = src.limit;
         turn = src.turn;
@@ -386,7 +386,7 @@ final class Body {
                 speed = src.speed;
                 velocity[0] = src.velocity[0];
                 velocity[1] = src.velocity[1];
-                moving = src.moving;
+                sinking = src.sinking;
                 delay = src.delay;
                 limit = src.limit;
                 turn = src.turn;
@@ -434,12 +434,12 @@ final class Body {
                         Engine.linkPair(Engine.player, other);
                         steerToward(Engine.player, other);
 
-                        moving = true;
+                        sinking = true;
                         break;
                     }
                 }
 
-                if (!moving) {
+                if (!sinking) {
                     // still inside the playfield: slow down, otherwise stop at the wall
                     if ((posX - 53248 >= 245760)
                             && (posX + 53248 <= 1654784)
@@ -451,7 +451,7 @@ final class Body {
                     } else {
                         speed = 0;
                         Engine.linkPair(Engine.player, wallHead);
-                        moving = true;
+                        sinking = true;
                     }
                 }
 
@@ -779,7 +779,7 @@ final class Body {
                 continue;
             }
 
-            if (body.moving) {
+            if (body.sinking) {
                 if (!body.docked) {
                     mask |= entityMask;
                 }
@@ -821,7 +821,7 @@ final class Body {
                     other.updated = false;
                 }
 
-                if (other.moving || (other == body)) {
+                if (other.sinking || (other == body)) {
                     continue;
                 }
 
@@ -1252,7 +1252,7 @@ final class Body {
     static boolean hasClearPath(Body body) {
         // overlap with another resting ball
         for (Body ball = unitHead; ball != null; ball = ball.next) {
-            if (ball != body && !ball.moving && evalBlockPair(0, body, ball) == 0) {
+            if (ball != body && !ball.sinking && evalBlockPair(0, body, ball) == 0) {
                 return false;
             }
         }
@@ -1421,7 +1421,7 @@ final class Body {
         a.push[0] = 0;
         a.push[1] = 0;
         a.target = b;
-        a.moving = true;
+        a.sinking = true;
     }
 
     private static void bounceOff(Body a, Body b) {

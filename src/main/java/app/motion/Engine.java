@@ -333,7 +333,7 @@ final class Engine extends Canvas implements Runnable {
     private static void ballInHand() {
         setState(2);
         player.docked = false;
-        player.moving = false;
+        player.sinking = false;
         player.target = null;
         player.speed = 0;
         setVector(player.push, 0, 0);

@@ -179,7 +179,7 @@ public class EngineTest {
         }
         assertEquals(0, Engine.player.delay);
         assertSame(Body.cloth, Engine.player.ahead);
-        assertFalse(Engine.player.moving);
+        assertFalse(Engine.player.sinking);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class EngineTest {
         // from (24, 181) onto the bottom left pocket
         jump(24, 181, -11585, -11585);
         assertSame(Engine.balls[3], Engine.player.ahead);
-        assertTrue(Engine.player.moving);
+        assertTrue(Engine.player.sinking);
         untilBallInHand();
         assertEquals(21, TestTable.state());
         // from (96, 120) over the right rail: it stops where it lands
