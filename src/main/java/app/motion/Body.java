@@ -42,7 +42,7 @@ final class Body {
     static Body wallHead = new Body(128, null);
     static Body[] slots = new Body[24];
     static Body[] anchors = new Body[12];
-    static int blockedBits;
+    static int reachBits;
     static int mask;
 
     public final void update() {
@@ -165,8 +165,6 @@ final class Body {
 
                 case 5:
                     unit.visible = true;
-                    Engine.zoom = 131072;
-                    // This overwrites the line above, so only the tilt-based value takes effect.
                     Engine.zoom = Engine.tilt * 46 + 131072;
                     break;
 
@@ -260,7 +258,7 @@ final class Body {
      * kind-1 body also makes a snapshot copy on the copy list. The 512 kind is not linked into any
      * list.
      */
-    Body(int type, RenderItem sib) {
+    Body(int type, RenderItem item) {
         kind = type;
 
         switch (kind) {
@@ -320,8 +318,8 @@ final class Body {
 
         }
 
-        if (sib != null) {
-            unit = sib;
+        if (item != null) {
+            unit = item;
             // phase starts as the render item's kind; planMoves and searchPair use it as a bit
             // index, so it must stay in 0..31.
             phase = unit.imageId;
@@ -673,9 +671,9 @@ final class Body {
         }
     }
 
-    private static void computeBlocked(Body b) {
+    private static void computeReach(Body b) {
         // one bit per wall lane and corner that can be reached in the direction of travel
-        blockedBits = 16777215;
+        reachBits = 16777215;
 
         int top = b.posX + 53248;
         int bottom = b.posX - 53248;
@@ -685,9 +683,9 @@ final class Body {
         // The masks depend on which way the body travels and where it stands against the anchor
         // coordinates, so only walls and corners ahead stay selected. Bits 0-11 index wall lanes
         // and bits 12-23 index anchors.
-        blockedBits = b.velocity[0] < 0
-                ? blockedBits & (top < anchors[1].posX ? 16260728 : 16776831)
-                : blockedBits & (bottom > anchors[0].posX ? 517063 : 16774143);
+        reachBits = b.velocity[0] < 0
+                ? reachBits & (top < anchors[1].posX ? 16260728 : 16776831)
+                : reachBits & (bottom > anchors[0].posX ? 517063 : 16774143);
 
         int laneMask;
         if (b.velocity[1] < 0) {
@@ -709,7 +707,7 @@ final class Body {
         } else {
             laneMask = 16776703;
         }
-        blockedBits = blockedBits & laneMask;
+        reachBits = reachBits & laneMask;
     }
 
     /**
@@ -904,7 +902,7 @@ final class Body {
                 }
             }
 
-            computeBlocked(body);
+            computeReach(body);
 
             // the first six lanes hold three walls each, the rest one
             int i = -1;
@@ -916,7 +914,7 @@ final class Body {
                     i++;
                 }
 
-                if ((blockedBits & (1 << i)) != 0) {
+                if ((reachBits & (1 << i)) != 0) {
                     Body stat = slots[j];
 
                     if (Engine.avoidRange
@@ -950,9 +948,9 @@ final class Body {
                 }
             }
 
-            // Anchor n is gated by bit 12+n of blockedBits.
+            // Anchor n is gated by bit 12+n of reachBits.
             for (int n = 0, s = 12; n < 12; n++, s++) {
-                if ((blockedBits & (1 << s)) != 0) {
+                if ((reachBits & (1 << s)) != 0) {
                     Body knuckle = anchors[n];
 
                     if (Engine.avoidRange && ((Math.abs(body.posY - knuckle.posY) > 425984) || (Math.abs(body.posX - knuckle.posX) > 425984))) {
@@ -1154,7 +1152,7 @@ final class Body {
             int d = Engine.dot(_n, _b);
             // The radius is subtracted so contact happens when the circle edge reaches the wall
             // line.
-            d -= 53248 * 1;
+            d -= 53248;
 
             if ((mu >= d)
                     && ((int) (((long) d << 28) / mu >> 14)) >= 0) {
