@@ -188,8 +188,8 @@ final class Body {
 
                     // Once the timer runs out or the alpha is spent, anim 11 stops this case and
                     // also stops the camera placement below.
-                    if (Engine.timer <= 0 || RenderItem.maxValue <= 0) {
-                        RenderItem.maxValue = 0;
+                    if (Engine.timer <= 0 || RenderItem.alpha <= 0) {
+                        RenderItem.alpha = 0;
                         unit.variant = 11;
                     }
                     break;
@@ -1442,9 +1442,9 @@ final class Body {
         Engine.addVec(sourceVel, heading);
 
         int[] delta = new int[]{sourceVel[0], sourceVel[1]};
-        Engine.mirror(delta);
+        Engine.perpendicular(delta);
 
-        // turn adds a sideways part along the mirrored vector once, then is cleared.
+        // turn adds a sideways part along the perpendicular once, then is cleared.
         Engine.scaleVec(delta, a.turn);
         Engine.addVec(sourceVel, delta);
 

@@ -48,7 +48,7 @@ final class Engine extends Canvas implements Runnable {
     static int tick = 50;
     static boolean dragDone;
     // the six pockets
-    static Body[] balls = new Body[6];
+    static Body[] pockets = new Body[6];
     static int[] ballColors = {0xffffff, 0xffd700, 0x1030c0, 0xd01010, 0x602080, 0xff7000, 0x108030,
             0x801818, 0x101010, 0xffd700, 0x1030c0, 0xd01010, 0x602080, 0xff7000, 0x108030, 0x801818};
     static int markerColor = 0xf0f0d8;
@@ -120,8 +120,8 @@ final class Engine extends Canvas implements Runnable {
         for (int L = 0; L < 6; L++) {
             int[] p = POCKETS;
             int i = L * 6;
-            balls[L] = new Body(2, null);
-            balls[L].setPosition(p[i] << 14, -(p[i + 1] << 14));
+            pockets[L] = new Body(2, null);
+            pockets[L].setPosition(p[i] << 14, -(p[i + 1] << 14));
             Body.slots[3 * L] = wall(KNUCKLES[(2 * L + 1) * 2], KNUCKLES[(2 * L + 1) * 2 + 1], p[i + 2], p[i + 3], p[i], p[i + 1]);
             int k = (2 * L + 2) % 12;
             Body.slots[3 * L + 1] = wall(KNUCKLES[k * 2], KNUCKLES[k * 2 + 1], p[i + 4], p[i + 5], p[i], p[i + 1]);
@@ -199,7 +199,7 @@ final class Engine extends Canvas implements Runnable {
         }
         g.setColor(0);
         for (int L = 0; L < 6; L++) {
-            g.fillArc(originX + (balls[L].posX >> 14) - 5 + 1, originY + (-balls[L].posY >> 14) - 5 + 1, 10, 10, 0, 360);
+            g.fillArc(originX + (pockets[L].posX >> 14) - 5 + 1, originY + (-pockets[L].posY >> 14) - 5 + 1, 10, 10, 0, 360);
         }
         g.setColor(0x30b060);
         for (int j = 0; j < 24; j++) {
@@ -253,7 +253,7 @@ final class Engine extends Canvas implements Runnable {
             cue.unit.setVariant(4);
         } else if (stroke == 4 && zoom == 53248) {
             // the tip has reached the ball
-            updateBody(player, false);
+            loadShot(player, false);
             timer = 1000;
             cue.unit.setVariant(10);
             aimVisible = false;
@@ -277,7 +277,7 @@ final class Engine extends Canvas implements Runnable {
         if ((keys & (1 << LEFT | 1 << RIGHT)) != 0) {
             // turn along the perpendicular, finer for a tap, faster when held
             int[] side = copyVec(dirVec);
-            mirror(side);
+            perpendicular(side);
             scaleVec(side, ((keys & 1 << LEFT) != 0 ? 1 : -1) * (++turnFrames > 10 ? 1024 : 128));
             addVec(dirVec, side);
             normalize(dirVec, length(dirVec));
@@ -321,7 +321,7 @@ final class Engine extends Canvas implements Runnable {
 
     private static void startAim() {
         hintShown = false;
-        RenderItem.maxValue = 255;
+        RenderItem.alpha = 255;
         cue.unit.setVariant(5);
         cue.unit.show();
         aimVisible = true;
@@ -431,8 +431,8 @@ final class Engine extends Canvas implements Runnable {
         v[1] = (int) (((long) v[1] << 14) / len);
     }
 
-    /** The perpendicular: (x, y) becomes (-y, x). */
-    static void mirror(int[] v) {
+    /** (x, y) becomes (-y, x). */
+    static void perpendicular(int[] v) {
         int x = v[0];
         v[0] = -v[1];
         v[1] = x;
@@ -480,7 +480,7 @@ final class Engine extends Canvas implements Runnable {
      * Loads the shot into b: the aim direction, the speed that rolls the power's distance, the
      * spin, and, unless it is the aim preview, the jump from the tilt.
      */
-    static void updateBody(Body b, boolean preview) {
+    static void loadShot(Body b, boolean preview) {
         setVector(b.velocity, dirVec[0], dirVec[1]);
         b.speed = Body.speedToRoll(0, shotPower * 640);
         setVector(b.push, dirVec[0], dirVec[1]);

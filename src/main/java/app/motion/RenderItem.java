@@ -17,7 +17,7 @@ final class RenderItem {
 	private RenderItem nextItem;
 	static int[][] paletteA = new int[10][];
 	static int[][] paletteB = new int[10][];
-	static int maxValue = 255;
+	static int alpha = 255;
 	static RenderItem[] layers = new RenderItem[3];
 
 	// ===== Constructor =====
@@ -306,7 +306,7 @@ final class RenderItem {
 				drawRow(g, 0x444466, 0x9999cc);
 				break;
 			case 43:
-				drawFrame(x, y, g);
+				drawSidePanel(x, y, g);
 				break;
 			case 55:
 				drawPanelBar(x, y, g);
@@ -600,15 +600,15 @@ final class RenderItem {
 				g.setClip(Engine.originX + 15, Engine.originY + 13, 86, 178);
 				g.setColor(Engine.markerColor);
 				g.fillArc(rs.x - 1, rs.y - 1, 6, 6, 0, 360);
-				// Where a ball is within 11 pixels of the marker, that ball is redrawn in black
+				// Where a pocket is within 11 pixels of the marker, that pocket is redrawn in black
 				// inside a 7-pixel clip around the marker.
 				for (int i = 0; i < 6; i++) {
-					if (Math.abs(rs.x - (Engine.originX + (Engine.balls[i].posX >> 14))) < 11
-							&& Math.abs(rs.y - (Engine.originY + (-Engine.balls[i].posY >> 14))) < 11) {
+					if (Math.abs(rs.x - (Engine.originX + (Engine.pockets[i].posX >> 14))) < 11
+							&& Math.abs(rs.y - (Engine.originY + (-Engine.pockets[i].posY >> 14))) < 11) {
 						g.setClip(rs.x - 1, rs.y - 1, 7, 7);
 						g.setColor(0);
-						g.fillArc(Engine.originX + (Engine.balls[i].posX >> 14) - 5 + 1, Engine.originY
-								+ ((-Engine.balls[i].posY >> 14) - 5) + 1, 10, 10, 0, 360);
+						g.fillArc(Engine.originX + (Engine.pockets[i].posX >> 14) - 5 + 1, Engine.originY
+								+ ((-Engine.pockets[i].posY >> 14) - 5) + 1, 10, 10, 0, 360);
 					}
 				}
 			}
@@ -634,13 +634,13 @@ final class RenderItem {
 		Engine.setVector(Engine.player.copy.step, 0, 0);
 		Engine.player.copy.turn = 0;
 		// A moving shooter gets a fixed probe speed; the speed is zeroed again at the end of
-		// drawCamera.
+		// drawAimGuide.
 		if (Engine.player.copy.speed != 0) {
 			Engine.player.copy.speed = 0x12c000;
 		}
 	}
 
-	private static void drawCamera(Graphics g, boolean clear) {
+	private static void drawAimGuide(Graphics g, boolean clear) {
 		if (Engine.aimChanged) {
 			int nbLoop = 0;
 			Engine.aimHit = false;
@@ -915,9 +915,9 @@ final class RenderItem {
 		}
 	}
 
-	private static void drawFrame(int y, int x, Graphics g) {
+	private static void drawSidePanel(int x, int y, Graphics g) {
 		g.setClip(0, 0, 176, 220);
-		Engine.drawHud(g, y, x);
+		Engine.drawHud(g, x, y);
 	}
 
 	private void drawDial(int paramB, int width, int heigh, Graphics g) {
@@ -959,9 +959,9 @@ final class RenderItem {
 	private void drawTarget(Graphics g) {
 		if (Engine.aimVisible) {
 			Body.syncCopies();
-			Engine.updateBody(Engine.player.copy, true);
+			Engine.loadShot(Engine.player.copy, true);
 			variant = 1;
-			drawCamera(g, boolVal1);
+			drawAimGuide(g, boolVal1);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class EngineTest {
             Engine.frame();
         }
         assertTrue(b.docked);
-        assertSame(Engine.balls[0], b.target);
+        assertSame(Engine.pockets[0], b.target);
         assertFalse(b.unit.isActive());
     }
 
@@ -186,7 +186,7 @@ public class EngineTest {
     public void aFullJumpLandingOnAPocketOrBeyondTheRailSinksTheCueBall() {
         // from (24, 181) onto the bottom left pocket
         jump(24, 181, -11585, -11585);
-        assertSame(Engine.balls[3], Engine.player.ahead);
+        assertSame(Engine.pockets[3], Engine.player.ahead);
         assertTrue(Engine.player.sinking);
         untilBallInHand();
         assertEquals(21, TestTable.state());
