@@ -10,7 +10,7 @@ final class RenderItem {
 	private int framePriority, frameGroup;
 	short frame;
 	byte frameTimer, frameCount = 1;
-	boolean boolVal1 = true, visible, boolVal2;
+	boolean looping = true, visible, dirty;
 	SpriteData sprite;
 	Image image;
 	byte flags;
@@ -144,7 +144,7 @@ final class RenderItem {
 		this.variant = (short) variant;
 		nextVariant = -1;
 		resetFrame();
-		boolVal1 = true;
+		looping = true;
 	}
 
 	final void set(int newX, int newY) {
@@ -194,7 +194,7 @@ final class RenderItem {
 	}
 
 	/**
-	 * Byte 0 of an animation is its frame count, so this is true on the last frame; with boolVal1
+	 * Byte 0 of an animation is its frame count, so this is true on the last frame; with looping
 	 * false, run holds the animation there.
 	 */
 	final boolean complete() {
@@ -214,10 +214,10 @@ final class RenderItem {
 		} else if (frameTimer >= frameCount) {
 			frameTimer = 0;
 			frame++;
-			// Past the last frame it loops to 0 when boolVal1 is set, otherwise it stays on the
+			// Past the last frame it loops to 0 when looping is set, otherwise it stays on the
 			// last frame.
 			if (frame >= (SpriteData.instances[sprite.index].animations[variant][0] & 255)) {
-				frame = boolVal1 ? 0 : (short) (frame - 1);
+				frame = looping ? 0 : (short) (frame - 1);
 			}
 		}
 		// Animation entries from index 1 are frame ids; the low 7 bits of the even frameInfo byte
@@ -392,7 +392,7 @@ final class RenderItem {
 		}
 		// Marks a visible item as needing a repaint when partial redraw is in use.
 		if (item.visible) {
-			item.boolVal2 = true;
+			item.dirty = true;
 		}
 		if (layers[frameGroup] == null) {
 			item.nextItem = null;
@@ -464,8 +464,8 @@ final class RenderItem {
 				if (clear) {
 					if (rs.visible) {
 						if (g != null) {
-							if (Engine.fullRedraw || rs.boolVal2) {
-								rs.boolVal2 = false;
+							if (Engine.fullRedraw || rs.dirty) {
+								rs.dirty = false;
 							} else {
 								checker = false;
 							}
@@ -575,7 +575,7 @@ final class RenderItem {
 				if (!rs.visible) {
 					checker = false;
 				} else {
-					if (!Engine.fullRedraw && !rs.boolVal2) {
+					if (!Engine.fullRedraw && !rs.dirty) {
 						checker = false;
 					}
 				}
@@ -807,8 +807,8 @@ final class RenderItem {
 
 	private void drawCounter(int x, int y, Graphics g) {
 		g.setClip(x, y, 13, 13);
-		if (boolVal1) {
-			boolVal2 = true;
+		if (looping) {
+			dirty = true;
 			// The pulse brightness falls by 16 for each of 16 frames and then repeats.
 			int color = Engine.blendColor(0xff0000, 255 - (Engine.frameCounter & 15) * 16);
 			g.setClip(0, 0, 176, 220);
@@ -822,7 +822,7 @@ final class RenderItem {
 
 	private void drawRange(Graphics g, int paramB) {
 		drawValue(x, y, g);
-		if (boolVal1) {
+		if (looping) {
 			g.setColor((Engine.frameCounter & 1) != 0 ? 0x333399 : 0xff0000);
 		} else {
 			g.setColor(0x333399);
@@ -880,7 +880,7 @@ final class RenderItem {
 
 	private void drawPanelBar(int y, int x, Graphics g) {
 		g.setClip(y, x, frame, variant);
-		if (boolVal1) {
+		if (looping) {
 			Engine.drawBox(g, 0, x, 176, variant, 0);
 		} else {
 			Engine.fillBox(g, y, x, frame, variant, 0xffffff, 0);
@@ -961,7 +961,7 @@ final class RenderItem {
 			Body.syncCopies();
 			Engine.loadShot(Engine.player.copy, true);
 			variant = 1;
-			drawAimGuide(g, boolVal1);
+			drawAimGuide(g, looping);
 		}
 	}
 
@@ -975,7 +975,7 @@ final class RenderItem {
 			g.setColor((Engine.frameCounter & 1) != 0 ? 0x333399 : 0xff0000);
 		}
 		drawArrows(g, x, y - 1 + 0);
-		if (boolVal1) {
+		if (looping) {
 			g.setClip(0, 0, 176, 220);
 			g.setColor(0xffffff);
 			g.fillRect(x + 4, y + 4 + 0, 7, 4);

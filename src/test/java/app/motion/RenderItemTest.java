@@ -103,7 +103,7 @@ public class RenderItemTest {
     }
 
     @Test
-    public void anAnimationLoopsOrHoldsByBoolVal1() {
+    public void anAnimationLoopsOrHoldsByLooping() {
         RenderItem item = item(0xff0000, 1);
         int[] frames = new int[3];
         for (int i = 0; i < 3; i++) {
@@ -112,7 +112,7 @@ public class RenderItemTest {
         }
         assertArrayEquals(new int[]{1, 0, 1}, frames);
         item.setVariant(0);
-        item.boolVal1 = false;
+        item.looping = false;
         for (int i = 0; i < 3; i++) {
             RenderItem.renderAll(null, true);
         }
@@ -140,13 +140,13 @@ public class RenderItemTest {
             inked = row;
         }
         assertTrue(lines > 1);
-        // a 20 x 10 bar at (5, 4) over blue: boxed with boolVal1, filled white without
+        // a 20 x 10 bar at (5, 4) over blue: boxed with looping, filled white without
         emptyLayers();
         RenderItem bar = widget(55, 5, 4, 20, 10, -1);
         screen = paint(0x0000ff);
         assertEquals(0, screen[4 * 60 + 10]);
         assertEquals(0x0000ff, screen[8 * 60 + 10]);
-        bar.boolVal1 = false;
+        bar.looping = false;
         screen = paint(0x0000ff);
         assertEquals(0, screen[8 * 60 + 5]);
         assertEquals(0xffffff, screen[8 * 60 + 10]);
