@@ -297,7 +297,7 @@ final class RenderItem {
 				// image, so a full value shows it all.
 				paramB = 138 - paramB;
 				g.setClip(x, y + paramB, 6, 138 - paramB);
-				g.drawImage(Engine.getImage(56), x, y, 20);
+				g.drawImage(Engine.getImage(56), x, y, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 39:
 				drawValue(x, y, g);
@@ -623,8 +623,8 @@ final class RenderItem {
 		Engine.bufferGraphics.setClip(0, 0, 176, 220);
 		Image edgeA = Engine.getImage(20);
 		Image edgeB = Engine.getImage(21);
-		Engine.bufferGraphics.drawImage(edgeA, Engine.originX - 60, Engine.originY, 20);
-		Engine.bufferGraphics.drawImage(edgeB, Engine.originX + 115 - 1, Engine.originY, 20);
+		Engine.bufferGraphics.drawImage(edgeA, Engine.originX - 60, Engine.originY, Graphics.TOP | Graphics.LEFT);
+		Engine.bufferGraphics.drawImage(edgeB, Engine.originX + 115 - 1, Engine.originY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void resetAim() {
@@ -817,7 +817,7 @@ final class RenderItem {
 			Engine.drawSmallText(g, Integer.toString(frame), x + 6, y + 2, 0);
 			return;
 		}
-		g.drawImage(Engine.getImage(Engine.digitImages[frame]), x, y, 20);
+		g.drawImage(Engine.getImage(Engine.digitImages[frame]), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawRange(Graphics g, int paramB) {
@@ -891,7 +891,7 @@ final class RenderItem {
 		g.setClip(y, x, 151, 91);
 		g.setColor(0x23006c);
 		g.fillRoundRect(y, x, 151, 91, 12, 12);
-		g.drawImage(Engine.getImage(95), y, x, 20);
+		g.drawImage(Engine.getImage(95), y, x, Graphics.TOP | Graphics.LEFT);
 		g.setClip(y, x, 151, 91);
 		Engine.previewRect[0] = y + 96;
 		Engine.previewRect[1] = x + 8;
@@ -952,7 +952,7 @@ final class RenderItem {
 			g.fillArc(width - 45, heigh + 5, 10, 8, 0, 360);
 			g.fillArc(width - 30, heigh + 10, 5, 4, 0, 360);
 			g.setColor(0xffffff);
-			g.drawImage(Engine.getImage(23), width - 70, heigh - 20, 20);
+			g.drawImage(Engine.getImage(23), width - 70, heigh - 20, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
